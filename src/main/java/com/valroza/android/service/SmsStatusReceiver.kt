@@ -1,0 +1,28 @@
+package com.valroza.android.service
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.valroza.android.core.Sms
+import com.valroza.android.core.Store
+
+/**
+ * Marks a sent text as sent or failed so the list shows ✓ / ✗. A success only updates the row
+ * on the callback flagged as the last one; a failure updates it right away.
+ */
+class SmsStatusReceiver : BroadcastReceiver() {
+    override fun onReceive(ctx: Context, intent: Intent) {
+        val uri = intent.data ?: return
+        val delivered = resultCode == Activity.RESULT_OK
+        // A missing "last" extra counts as final, so a single-part send updates on its one
+        // callback.
+        val last = intent.getBooleanExtra("last", true)
+        // A success waits for the last callback; a failure acts at once.
+        if (!delivered || last) {
+            // 2 marks the row sent, 5 failed.
+            Sms.setType(ctx, uri, if (delivered) 2 else 5)
+            Store.bump()
+        }
+    }
+}
