@@ -98,7 +98,7 @@ object PhoneScan {
     private fun canOverlay(ctx: Context, app: ApplicationInfo): Boolean = try {
         val ops = ctx.getSystemService(AppOpsManager::class.java)
         // Only MODE_ALLOWED counts; every other mode, or any error, is treated as no overlay.
-        val mode = ops.unsafeCheckOpNoThrow("android:system_alert_window", app.uid, app.packageName)
+        val mode = ops?.unsafeCheckOpNoThrow("android:system_alert_window", app.uid, app.packageName)
         mode == AppOpsManager.MODE_ALLOWED
     } catch (e: Exception) { false }
 
@@ -235,7 +235,7 @@ object PhoneScan {
         } else if ("set:lock" !in kept) {
             findings.add(Finding("set:lock", "setting", 2, "No screen lock", "Anyone can open your phone",
                 "Without a PIN, pattern or fingerprint, anyone who picks up your phone gets your texts, email and bank apps.",
-                null, listOf("security")))
+                "", listOf("security")))
         }
 
         var patchDays = -1
@@ -252,7 +252,7 @@ object PhoneScan {
             findings.add(Finding("set:patch", "setting", 1, "Security update is ${patchDays / 30} months old",
                 "Android security update",
                 "Updates close the holes scammers use. Check for a system update. (Older phones may not get updates anymore.)",
-                null, listOf("update")))
+                "", listOf("update")))
         }
 
         val adbOn = try {
@@ -262,7 +262,7 @@ object PhoneScan {
             if ("set:adb" !in kept) {
                 findings.add(Finding("set:adb", "setting", 1, "USB debugging is on", "Developer setting",
                     "Lets a computer plugged into your phone control it. Turn it off unless you're a developer.",
-                    null, listOf("developer")))
+                    "", listOf("developer")))
             }
         } else {
             passed.add("USB debugging off")

@@ -74,10 +74,10 @@ class ScreeningService : CallScreeningService() {
             }
             // Hard-block callers the online check flags as dangerous, when blocking is on.
             info != null && info.dangerous && Store.blockListed -> {
-                val why = "GhostKill.us: ${info.short_()}"
+                val why = "GhostKill.us: ${info.short()}"
                 b.setDisallowCall(true).setRejectCall(true).setSkipNotification(true)
                 Alerts.blockedCall(this, display, why)
-                event = Event(Store.newId(), System.currentTimeMillis(), "call", "blocked", display, why, null, 0, info.reasons())
+                event = Event(Store.newId(), System.currentTimeMillis(), "call", "blocked", display, why, "", 0, info.reasons())
             }
             // This branch is reached only when nothing blocked the call, including whenever
             // blocking is off.
@@ -93,11 +93,11 @@ class ScreeningService : CallScreeningService() {
                     info == null -> "Not checked (offline)"
                     // Any reports, e.g. 0 + 1, earn a warning in the log, but the call still
                     // rings.
-                    info.reports + info.ftc > 0 -> "Careful: ${info.short_()}"
+                    info.reports + info.ftc > 0 -> "Careful: ${info.short()}"
                     else -> "No reports on this number"
                 }
                 val reasons = info?.reasons() ?: emptyList()
-                event = Event(Store.newId(), System.currentTimeMillis(), "call", "allowed", display, why, null, 0, reasons)
+                event = Event(Store.newId(), System.currentTimeMillis(), "call", "allowed", display, why, "", 0, reasons)
             }
         }
         // The response goes out before the event is saved, so saving never holds up the call.

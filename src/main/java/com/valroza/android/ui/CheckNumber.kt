@@ -6,7 +6,7 @@ import com.valroza.android.core.Verdict
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun checkNumber(
+suspend fun checkNumber(
     number: String,
     blockReason: String?,
     mine: Boolean,

@@ -184,7 +184,7 @@ fun EmergencyScreen(code: Int, onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { PlainBackIcon() }
+            IconButton(onClick = onBack) { BackArrow() }
             Text("Emergency contacts", color = C.text,
                 fontSize = 22.sp, fontWeight = FontWeight.Black)
         }
@@ -304,7 +304,7 @@ fun EmergencyScreen(code: Int, onBack: () -> Unit) {
                 containerColor = red) {
                 // Launched in the screen scope, so leaving the screen cancels it if it is still
                 // running.
-                scope.launch { sendTextsToEveryone(ctx, { msg = it }) }
+                scope.launch { sendSos(ctx) { msg = it } }
             }
         }
 
@@ -392,7 +392,7 @@ private fun PersonRow(person: TrustedPerson, isSos: Boolean, onCall: () -> Unit)
     }
 }
 
-private fun fireSos(
+internal fun fireSos(
     context: Context,
     defaultSms: Boolean,
     call: (String) -> Unit,

@@ -27,7 +27,7 @@ private suspend fun runSosCountdown(
         if (f >= 1f) break
         delay(30)
     }
-    fireSos(ctx, full, call, msg, sosDone)
+    fireSos(ctx, full, call, { msg.value = it }, { sosDone.value = it })
 }
 
 // Runs the countdown while the button is held; releasing early cancels it and resets the progress.
@@ -46,9 +46,9 @@ internal suspend fun PressGestureScope.pressAndHold(
 private suspend fun currentLocation(ctx: Context) =
     withContext(Dispatchers.IO) { if (Trusted.locationOn(ctx)) Trusted.location(ctx) else null }
 
-internal suspend fun sendSos(ctx: Context, msg: MutableState<String?>) {
+internal suspend fun sendSos(ctx: Context, setMsg: (String) -> Unit) {
     val loc = currentLocation(ctx)
     // A failed launch shows a message instead of crashing. loc is null when location is off.
     try { ctx.startActivity(Trusted.sosComposeIntent(ctx, Trusted.sosText(loc))) }
-    catch (e: Exception) { msg.value = "Couldn't open your texting app." }
+    catch (e: Exception) { setMsg("Couldn't open your texting app.") }
 }

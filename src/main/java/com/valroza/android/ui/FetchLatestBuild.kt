@@ -5,4 +5,4 @@ import com.valroza.android.core.Updates
 /**
  * A null from Updates.latestBuild comes back unchanged, and callers must handle it.
  */
-private suspend fun fetchLatestBuild(): Int? = Updates.latestBuild()
+suspend fun fetchLatestBuild(): Int? = Updates.latestBuild()

@@ -7,7 +7,7 @@ import com.valroza.android.core.IdBreach
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun IdentityBreachPills(breach: IdBreach) {
+fun IdentityBreachPills(breach: IdBreach) {
     FlowRow {
         // The test is a case-sensitive substring match, so "Credit card numbers" counts as
         // sensitive but "passwords" does not.

@@ -46,14 +46,24 @@ import kotlinx.coroutines.withContext
 fun IdentityScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf(IdentityApi.savedEmail(context)) }
-    var code by remember { mutableStateOf("") }
-    var step by remember { mutableStateOf("email") }
-    var busy by remember { mutableStateOf(false) }
-    var emailNote by remember { mutableStateOf<Pair<String, Color>?>(null) }
-    var result by remember { mutableStateOf<IdResult?>(null) }
-    var pw by remember { mutableStateOf("") }
-    var pwNote by remember { mutableStateOf<Pair<String, Color>?>(null) }
+    // The state objects are held so the step helpers (sendCodeAndReport, verifyAndSave,
+    // checkPassword) can write them.
+    val emailState = remember { mutableStateOf(IdentityApi.savedEmail(context)) }
+    var email by emailState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val stepState = remember { mutableStateOf("email") }
+    var step by stepState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val emailNoteState = remember { mutableStateOf<Pair<String, Color>?>(null) }
+    var emailNote by emailNoteState
+    val resultState = remember { mutableStateOf<IdResult?>(null) }
+    var result by resultState
+    val pwState = remember { mutableStateOf("") }
+    var pw by pwState
+    val pwNoteState = remember { mutableStateOf<Pair<String, Color>?>(null) }
+    var pwNote by pwNoteState
 
     // Restore earlier results when a verified email and token are stored
     LaunchedEffect(Unit) {
@@ -88,29 +98,16 @@ fun IdentityScreen(onBack: () -> Unit) {
                 OutlinedTextField(value = email, onValueChange = { email = it.trim(); emailNote = null }, modifier = Modifier.fillMaxWidth(), label = { Text("Email") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors())
                 PrimaryButton(if (busy) "Sending…" else "Send my code", modifier = Modifier.fillMaxWidth(), enabled = !busy && email.contains('@'), onClick = {
                     busy = true
-                    scope.launch {
-                        // busy is set before launching, so the disabled button blocks a second tap
-                        // while the request runs. It is cleared before branching, so it resets on
-                        // both outcomes.
-                        val sent = withContext(Dispatchers.IO) { IdentityApi.requestCode(email) }
-                        busy = false
-                        if (sent) step = "code"
-                        else emailNote = "Couldn't send the code. Try again." to C.red
-                    }
+                    // busy is set before launching, so the disabled button blocks a second tap
+                    // while the request runs; sendCodeAndReport clears it on both outcomes.
+                    scope.launch { sendCodeAndReport(emailState, busyState, stepState, emailNoteState) }
                 })
             } else {
                 // Only digits are kept, up to six. A pasted "123 456" becomes "123456". emailNote
                 // is shared by both steps, so editing here also clears a send error.
                 OutlinedTextField(value = code, onValueChange = { code = it.filter(Char::isDigit).take(6); emailNote = null }, modifier = Modifier.fillMaxWidth(), label = { Text("6-digit code") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors())
-                PrimaryButton(if (busy) "Scanning…" else "Show my results", modifier = Modifier.fillMaxWidth(), enabled = !busy && code.length == 6, onClick = {
-                    busy = true
-                    scope.launch {
-                        val r = withContext(Dispatchers.IO) { IdentityApi.verify(context, email, code) }
-                        busy = false
-                        if (r.ok) result = r
-                        else emailNote = "That code didn't work. Check it and try again." to C.red
-                    }
-                })
+                PrimaryButton(if (busy) "Scanning…" else "Show my results", modifier = Modifier.fillMaxWidth(), enabled = !busy && code.length == 6,
+                    onClick = IdentityScreenAction(scope, emailState, codeState, busyState, context, resultState, emailNoteState))
                 // Clearing the code keeps it from being sent with a different email. The email
                 // text is kept for editing.
                 GhostButton("Use a different email", modifier = Modifier.fillMaxWidth(), onClick = { step = "email"; code = ""; emailNote = null })
@@ -152,9 +149,7 @@ fun IdentityScreen(onBack: () -> Unit) {
                         }
                         Text(if (open) "Hide" else "What to do", color = C.cyan2, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     }
-                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        b.dataClasses.forEach { Text(it, color = C.faint, fontSize = 12.sp) }
-                    }
+                    IdentityBreachPills(b)
                     if (open) {
                         b.advice.forEach { Text("• $it", color = Color(0xFFC9D1E8), fontSize = 13.sp) }
                     }
@@ -173,16 +168,8 @@ fun IdentityScreen(onBack: () -> Unit) {
             GhostButton("Check", modifier = Modifier.fillMaxWidth(), onClick = {
                 if (pw.isEmpty()) return@GhostButton
                 val p = pw
-                scope.launch {
-                    // A late result still overwrites pwNote even if the field was edited
-                    // meanwhile. Any exception shows the connection message, not only network
-                    // failures.
-                    pwNote = try {
-                        val hit = withContext(Dispatchers.IO) { pwnedCount(p) }
-                        if (hit > 0) ("Found in %,d known breaches. Don't use this password anywhere; change it if you still do.".format(hit)) to C.red
-                        else "Not found in any known data breach. (It may still be weak: use a long, unique password.)" to C.green
-                    } catch (e: Exception) { "Couldn't reach the check service. Try again when you have a connection." to C.amber }
-                }
+                // A late result still overwrites pwNote even if the field was edited meanwhile.
+                scope.launch { checkPassword(p, pwState, pwNoteState) }
             })
             pwNote?.let { Text(it.first, color = it.second, fontSize = 13.sp) }
         }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import com.valroza.android.core.IdResult
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Click handler that holds the verify flow's scope, context and state and
 // runs the flow on each invocation.
@@ -28,4 +29,18 @@ class IdentityScreenAction(
             context, resultState, noteState
         )
     }
+}
+
+// The "Show my results" click: busy on (the button disables itself), then verify and save.
+fun runIdentityAction(
+    scope: CoroutineScope,
+    emailState: MutableState<String>,
+    codeState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    context: Context,
+    resultState: MutableState<IdResult?>,
+    noteState: MutableState<Pair<String, Color>?>,
+) {
+    busyState.value = true
+    scope.launch { verifyAndSave(emailState, codeState, busyState, context, resultState, noteState) }
 }

@@ -6,4 +6,4 @@ import com.valroza.android.core.Sms
 /**
  * Returns exactly what Sms.addressesOf yields for this thread, unfiltered.
  */
-private suspend fun loadAddresses(ctx: Context, threadId: Long): List<String> = Sms.addressesOf(ctx, threadId)
+suspend fun loadAddresses(ctx: Context, threadId: Long): List<String> = Sms.addressesOf(ctx, threadId)

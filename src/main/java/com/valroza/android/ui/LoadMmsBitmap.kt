@@ -8,7 +8,7 @@ import android.net.Uri
 /**
  * Returns null on any failure, including an unreadable stream or a decode error.
  */
-private suspend fun loadMmsBitmap(ctx: Context, uri: Uri): Bitmap? =
+suspend fun loadMmsBitmap(ctx: Context, uri: Uri): Bitmap? =
     try {
         // This pass reads only the dimensions, without pixels, and uses up the stream, so a second
         // stream is opened.

@@ -28,7 +28,7 @@ import com.valroza.android.core.Store
  * Draws one message row in order: sender line, images, text bubble, link verdict, then time or
  * send status.
  */
-private class MessageItemContent(
+class MessageItemContent(
     private val items: List<Msg>,
     private val ctx: Context,
     private val addresses: State<List<String>>,

@@ -5,7 +5,7 @@ import com.valroza.android.core.Alerts
 import com.valroza.android.core.Msg
 import com.valroza.android.core.Sms
 
-private class MessagesLoader(
+class MessagesLoader(
     private val ctx: Context,
     private val threadId: Long,
 ) {

@@ -7,7 +7,7 @@ import com.valroza.android.core.PhoneScan
 import com.valroza.android.core.ScanReport
 
 // Runs the phone scan, mirroring its progress into the screen's state.
-private fun runPhoneScan(
+fun runPhoneScan(
     context: Context,
     step: MutableIntState,
     done: MutableIntState,

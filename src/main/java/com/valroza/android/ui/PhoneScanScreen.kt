@@ -31,9 +31,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -125,10 +127,10 @@ private fun Ring(progress: Float, label: String, caption: String) {
 @Composable
 fun PhoneScanScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    var step by remember { mutableIntStateOf(0) }
-    var done by remember { mutableIntStateOf(0) }
-    var total by remember { mutableIntStateOf(0) }
-    var current by remember { mutableStateOf("") }
+    val stepState = remember { mutableIntStateOf(0) }; var step by stepState
+    val doneState = remember { mutableIntStateOf(0) }; var done by doneState
+    val totalState = remember { mutableIntStateOf(0) }; var total by totalState
+    val currentState = remember { mutableStateOf("") }; var current by currentState
     var report by remember { mutableStateOf<ScanReport?>(null) }
     // bump this to re-run the whole scan ("Scan again" after a fix)
     var runCount by remember { mutableIntStateOf(0) }
@@ -142,7 +144,7 @@ fun PhoneScanScreen(onBack: () -> Unit) {
         hidden = emptySet()
         // The scan runs on the IO dispatcher. Its callbacks report the current step index and the
         // app progress (done, total, current name) as it goes.
-        report = withContext(Dispatchers.IO) { scanPhone(ctx, { step = it }, { d, t, c -> done = d; total = t; current = c }) }
+        report = withContext(Dispatchers.IO) { runPhoneScan(ctx, stepState, doneState, totalState, currentState) }
     }
 
     Column(
@@ -284,12 +286,12 @@ private fun FindingCard(fd: Finding, fix: (String) -> Unit, keep: () -> Unit) {
             // null. That free slot then holds the keep button, which is never offered for findings
             // on the SAIDAH bad-app list.
             fd.fixes.getOrNull(1)?.let { GhostButton(fixLabel(it), Modifier.weight(1f)) { fix(it) } }
-                ?: if (fd.kind == "app" && !fd.what.startsWith("On the SAIDAH bad-app list"))
+                ?: if (fd.kind == "app" && !fd.what.startsWith("On the NORVA bad-app list"))
                     GhostButton("It's mine, keep it", Modifier.weight(1f)) { keep() } else Unit
         }
         // This is the counterpart of the slot above. With two fixes the row is full, so keep moves
         // here as a text link, and each non-list app finding offers keep exactly once.
-        if (fd.kind == "app" && fd.fixes.size > 1 && !fd.what.startsWith("On the SAIDAH bad-app list")) {
+        if (fd.kind == "app" && fd.fixes.size > 1 && !fd.what.startsWith("On the NORVA bad-app list")) {
             Text("It's mine, keep it", color = C.faint, fontSize = 12.sp,
                 modifier = Modifier.padding(top = 2.dp).clickable { keep() })
         }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ReportKindChips(kinds: List<String>, kindState: MutableState<String>) {
+fun ReportKindChips(kinds: List<String>, kindState: MutableState<String>) {
     FlowRow {
         // A chip is selected by string equality, so duplicate kinds highlight together and a value
         // not in the list selects none.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.valroza.android.core.ScamText
 
 @Composable
-private fun ColumnScope.ScamOpenContent(s: ScamText) {
+fun ColumnScope.ScamOpenContent(s: ScamText) {
     SectionLabel("SAIDAH stopped this text")
     Text(s.title, color = C.red, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     // Each reason gets its own bullet line. An empty list shows only the label and the title.

@@ -9,7 +9,7 @@ import com.valroza.android.core.Store
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendChatMessage(to: List<String>, pic: Uri?, ctx: Context, body: String, failedMsg: MutableState<String>) {
+suspend fun sendChatMessage(to: List<String>, pic: Uri?, ctx: Context, body: String, failedMsg: MutableState<String>) {
     // One recipient with no picture goes as plain SMS. Several recipients or an attached picture
     // go through MMS instead.
     val ok = if (to.size == 1 && pic == null) Sms.send(ctx, to.first(), body) else MmsSend.send(ctx, to, body, pic)

@@ -1,14 +1,15 @@
 package com.valroza.android.ui
 
 /**
- * Actions the setup card can trigger. [fullFilter] and [warnMe] default to no-ops.
+ * Actions the setup card can trigger. [switchToMessaging] and [openDefaultAppsSettings] default to
+ * no-ops.
  */
 class SetupActions(
-    val callShield: () -> Unit,
-    val textShield: () -> Unit,
-    val contacts: () -> Unit,
-    val alerts: () -> Unit,
-    val appInfo: () -> Unit,
-    val fullFilter: () -> Unit = {},
-    val warnMe: () -> Unit = {}
+    val requestCallScreening: () -> Unit,
+    val openNotificationListener: () -> Unit,
+    val requestContacts: () -> Unit,
+    val requestNotifications: () -> Unit,
+    val openAppSettings: () -> Unit,
+    val switchToMessaging: () -> Unit = {},
+    val openDefaultAppsSettings: () -> Unit = {}
 )

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * that performs its first tap.
  */
 @Composable
-private fun ColumnScope.SwitchScreenActions(
+fun ColumnScope.SwitchScreenActions(
     openAppInfo: () -> Unit,
     openDefaultApps: () -> Unit,
 ) {
