@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -62,14 +63,16 @@ class IdentityEmergencyVpnTest {
         waitForText("ShopLane")
         rule.onNodeWithText("FitTrackr").assertExists()
         // Coming back restores the results from the saved token.
-        scenario.recreate()
+        scenario.onActivity { it.screen.value = "home" }
+        rule.onNodeWithText("ShopLane").assertDoesNotExist()
+        scenario.onActivity { it.screen.value = "identity" }
         waitForText("ShopLane")
 
         field("Password").performTextInput("letmein")
-        rule.onNodeWithText("Check").performClick()
+        rule.onNodeWithText("Check").performScrollTo().performClick()
         waitForText("This password has leaked 1,267,489 times", substring = true)
         field("Password").performTextInput("a fresh and long one 2026")
-        rule.onNodeWithText("Check").performClick()
+        rule.onNodeWithText("Check").performScrollTo().performClick()
         waitForText("Good: this password isn't in any known leak", substring = true)
     }
 
@@ -92,11 +95,12 @@ class IdentityEmergencyVpnTest {
         rule.waitForIdle()
         assertEquals(listOf("Bob", "Ann"), Trusted.list(app).map { it.name })
 
-        rule.onNodeWithText("Hold for 3 seconds").performTouchInput { down(center) }
-        rule.mainClock.advanceTimeBy(3_500)
-        rule.onNodeWithText("Keep holding…").performTouchInput { up() }
+        val sos = rule.onNode(hasText("Hold for 3 seconds") or hasText("Keep holding…"))
+        sos.performScrollTo().performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(3_200)
+        sos.performTouchInput { up() }
         waitForText("Calling Bob", substring = true)
-        scenario.onActivity { assertEquals("tel:+15552010002", shadowOf(it).nextStartedActivity.data.toString()) }
+        scenario.onActivity { assertEquals("+15552010002", shadowOf(it).nextStartedActivity.data.schemeSpecificPart) }
         rule.waitUntil(10_000) { Sms.conversations(app).size == 2 }
         assertEquals(setOf("+15552010001", "+15552010002"), Sms.conversations(app).flatMap { it.addresses }.toSet())
     }

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.valroza.android.core.Inbox
@@ -36,9 +38,9 @@ class MessagesTest {
         Store.clearScamTexts()
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+    private fun waitForText(text: String, substring: Boolean = false) = try { rule.waitUntil(15_000) {
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
+    } } catch (e: Throwable) { System.out.println("DBG " + rule.onRoot(useUnmergedTree = true).printToString()); System.out.println("DBG2 " + Sms.conversations(app) + " default=" + Sms.isDefault(app)); throw e }
 
     private fun unread(number: String) = Sms.conversations(app).single { it.addresses == listOf(number) }.unread
 
@@ -63,6 +65,7 @@ class MessagesTest {
             .setClass(app, MainActivity::class.java).putExtra("sms_body", "On my way"))
         waitForText("On my way")
         waitForText("Running late")
+        waitForText("(555) 222-0000")  // the header: its address is loaded, Send can go
         rule.onNodeWithText("Send").performClick()
         waitForText("Sending…")
         // The radio reports the text sent.

@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Binder
 import android.os.ParcelFileDescriptor
 import android.telephony.PhoneNumberUtils
 import com.android.internal.telephony.ISms
@@ -31,7 +32,10 @@ class MessageStore : ContentProvider() {
         /** Installs one new, empty store for all three authorities in this Robolectric run. */
         fun register() {
             Robolectric.buildContentProvider(MessageStore::class.java).create("sms;mms;mms-sms")
-            ShadowServiceManager.addBinderService("isms", ISms::class.java, ISms.Default())
+            // Its answers are the defaults (SIM 0); it only needs a binder to be cached by TelephonyManager.
+            ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
+                override fun asBinder() = Binder()
+            })
         }
     }
 

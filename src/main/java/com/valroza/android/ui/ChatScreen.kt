@@ -44,10 +44,11 @@ import kotlinx.coroutines.withContext
 fun ChatScreen(threadId: Long, changes: Int, draft: String, onBack: () -> Unit, onReport: (String) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Loading marks the thread read; reloaded on every store change.
-    val msgs by produceState(emptyList<Msg>(), threadId, changes) {
+    // Loading marks the thread read; reloaded on every store change. Read once here, so the
+    // list's count and its item content always see the same list.
+    val msgs = produceState(emptyList<Msg>(), threadId, changes) {
         value = withContext(Dispatchers.IO) { MessagesLoader(ctx, threadId).load() }
-    }
+    }.value
     val addresses = remember(threadId) { mutableStateOf(emptyList<String>()) }
     LaunchedEffect(threadId) {
         addresses.value = withContext(Dispatchers.IO) { loadAddresses(ctx, threadId) }
