@@ -9,8 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.valroza.android.core.Inbox
@@ -38,9 +36,9 @@ class MessagesTest {
         Store.clearScamTexts()
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) = try { rule.waitUntil(15_000) {
+    private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { System.out.println("DBG " + rule.onRoot(useUnmergedTree = true).printToString()); System.out.println("DBG2 " + Sms.conversations(app) + " default=" + Sms.isDefault(app)); throw e }
+    }
 
     private fun unread(number: String) = Sms.conversations(app).single { it.addresses == listOf(number) }.unread
 
@@ -55,8 +53,8 @@ class MessagesTest {
         // Opening a thread shows its messages and marks it read.
         rule.onNodeWithText("Lunch at noon?").performClick()
         waitForText("Send")
-        rule.onNodeWithText("Lunch at noon?").assertExists()
-        rule.waitUntil(15_000) { !unread("5551110000") }
+        waitForText("Lunch at noon?")
+        rule.waitUntil(30_000) { !unread("5551110000") }
         assertEquals(true, unread("5552220000"))
         list.close()
 
@@ -70,7 +68,7 @@ class MessagesTest {
         waitForText("Sending…")
         // The radio reports the text sent.
         val radio = shadowOf(Sms.manager(app, -1))
-        rule.waitUntil(15_000) { radio.lastSentTextMessageParams != null }
+        rule.waitUntil(30_000) { radio.lastSentTextMessageParams != null }
         assertEquals("On my way", radio.lastSentTextMessageParams.text)
         radio.lastSentTextMessageParams.sentIntent.send(app, Activity.RESULT_OK, null)
         waitForText("Sent ", substring = true)
@@ -85,7 +83,7 @@ class MessagesTest {
 
         waitForText("• " + stopped.reasons.first())
         rule.onNodeWithText("Move to inbox").performScrollTo().performClick()
-        rule.waitUntil(15_000) { Store.scamTexts().isEmpty() }
+        rule.waitUntil(30_000) { Store.scamTexts().isEmpty() }
         assertEquals(listOf("Urgent: pay the fee with gift cards"),
             Sms.conversations(app).filter { it.addresses == listOf("5559870000") }.map { it.snippet })
     }

@@ -27,6 +27,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelephony
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class TextsTest {
@@ -47,15 +51,17 @@ class TextsTest {
         }
     }
 
-    /** A 3GPP SMS-DELIVER PDU from [from] (digits), body in UCS-2. */
+    /** A 3GPP SMS-DELIVER PDU from [from] (digits), sent now (UTC), body in UCS-2. */
     private fun deliverPdu(from: String, body: String): ByteArray {
-        val digits = (from + if (from.length % 2 == 1) "F" else "").chunked(2)
-            .map { ((it[1].digitToInt(16) shl 4) or it[0].digitToInt(16)).toByte() }
+        // semi-octets: each pair of digits swapped, "F" fills an odd one
+        fun bcd(d: String) = (d + if (d.length % 2 == 1) "F" else "").chunked(2)
+            .map { ((it[1].digitToInt(16) shl 4) or it[0].digitToInt(16)).toByte() }.toByteArray()
+        val stamp = SimpleDateFormat("yyMMddHHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         val text = body.toByteArray(Charsets.UTF_16BE)
-        // no SMSC, SMS-DELIVER, address (length, type unknown/ISDN), PID 0, DCS UCS-2,
-        // timestamp 2025-01-15 10:30:00, user data length
-        return byteArrayOf(0, 0x04, from.length.toByte(), 0x81.toByte()) + digits + byteArrayOf(0, 0x08) +
-            byteArrayOf(0x52, 0x10, 0x51, 0x01, 0x03, 0, 0) + byteArrayOf(text.size.toByte()) + text
+        // no SMSC, SMS-DELIVER, address (digits, type unknown), PID 0, DCS UCS-2, timestamp (zone 0),
+        // user data length
+        return byteArrayOf(0, 0x04, from.length.toByte(), 0x81.toByte()) + bcd(from) + byteArrayOf(0, 0x08) +
+            bcd(stamp) + byteArrayOf(0, text.size.toByte()) + text
     }
 
     private fun deliver(from: String, body: String) = ctx.sendBroadcast(

@@ -3,6 +3,7 @@ package com.valroza.android
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.valroza.android.core.Alerts
 import com.valroza.android.core.Store
@@ -10,6 +11,7 @@ import com.valroza.android.core.Verdict
 import com.valroza.android.service.TextWatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 2 (texts shown by other messaging apps) and 20 (each alert opens its screen). */
 @RunWith(RobolectricTestRunner::class)
 class WatcherAlertsTest {
+    // Tracks the activity's Compose root for this test only, so it doesn't outlive the test.
+    @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
