@@ -56,7 +56,7 @@ object Alerts {
      * PendingIntents that differ only in extras count as equal, so each tab gets its own request
      * code. Without it, one tab's intent would overwrite another's.
      */
-    private fun openApp(ctx: Context, tab: String): PendingIntent {
+    internal fun openApp(ctx: Context, tab: String): PendingIntent {
         val intent = Intent(ctx, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("tab", tab)
@@ -69,7 +69,7 @@ object Alerts {
     /**
      * If notification permission is revoked, the notification is dropped silently.
      */
-    private fun post(ctx: Context, id: Int, n: android.app.Notification) {
+    internal fun post(ctx: Context, id: Int, n: android.app.Notification) {
         try { NotificationManagerCompat.from(ctx).notify(id, n) }
         catch (_: SecurityException) { /* permission revoked */ }
     }

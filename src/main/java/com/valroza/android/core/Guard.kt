@@ -1,18 +1,15 @@
 package com.valroza.android.core
 
-import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import com.valroza.android.MainActivity
 import com.valroza.android.R
 import java.net.HttpURLConnection
 import java.net.URL
@@ -102,12 +99,6 @@ object Guard {
         } catch (e: Exception) { }
     }
 
-    private fun openApp(ctx: Context, tab: String): PendingIntent = PendingIntent.getActivity(
-        ctx, tab.hashCode(),
-        Intent(ctx, MainActivity::class.java)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("tab", tab),
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-
     private fun post(ctx: Context, id: Int, title: String, text: String, big: String, tab: String) {
         val n = NotificationCompat.Builder(ctx, SCAMS)
             .setSmallIcon(R.drawable.ic_stat_shield)
@@ -115,10 +106,10 @@ object Guard {
             .setContentTitle(title)
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(big))
-            .setContentIntent(openApp(ctx, tab))
+            .setContentIntent(Alerts.openApp(ctx, tab))
             .setAutoCancel(true)
             .build()
-        try { NotificationManagerCompat.from(ctx).notify(id, n) } catch (_: SecurityException) { }
+        Alerts.post(ctx, id, n)
     }
 
     private fun newAppAlert(ctx: Context, f: Finding) =

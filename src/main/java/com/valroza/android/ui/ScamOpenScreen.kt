@@ -1,8 +1,5 @@
 package com.valroza.android.ui
 
-import android.content.ContentValues
-import android.content.Context
-import android.provider.Telephony
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -23,8 +20,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valroza.android.core.Contacts
+import com.valroza.android.core.Inbox
 import com.valroza.android.core.ScamText
-import com.valroza.android.core.Sms
 import com.valroza.android.core.Store
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -63,7 +60,7 @@ fun ScamOpenScreen(id: Long, onBack: () -> Unit, onReport: (String) -> Unit, onS
         CallToCheck(go = onScreen)
         PrimaryButton("Move to inbox", Modifier.fillMaxWidth()) {
             scope.launch {
-                withContext(Dispatchers.IO) { toInbox(ctx, s) }
+                withContext(Dispatchers.IO) { Inbox.store(ctx, s.from, s.body, s.time, s.subId) }
                 Store.removeScamText(s.id)
                 onBack()
             }
@@ -75,17 +72,3 @@ fun ScamOpenScreen(id: Long, onBack: () -> Unit, onReport: (String) -> Unit, onS
     }
 }
 
-/** Stores the text in the phone's message store as a received SMS, the way Inbox does. */
-private fun toInbox(ctx: Context, s: ScamText) {
-    val thread = Sms.threadFor(ctx, s.from)
-    ctx.contentResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, ContentValues().apply {
-        put(Telephony.Sms.ADDRESS, s.from)
-        put(Telephony.Sms.BODY, s.body)
-        put(Telephony.Sms.DATE, s.time)
-        put(Telephony.Sms.READ, 0)
-        put(Telephony.Sms.SEEN, 0)
-        put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX)
-        put(Telephony.Sms.THREAD_ID, thread)
-        put(Telephony.Sms.SUBSCRIPTION_ID, s.subId)
-    })
-}
