@@ -98,7 +98,7 @@ object PhoneScan {
     private fun canOverlay(ctx: Context, app: ApplicationInfo): Boolean = try {
         val ops = ctx.getSystemService(AppOpsManager::class.java)
         // Only MODE_ALLOWED counts; every other mode, or any error, is treated as no overlay.
-        val mode = ops?.unsafeCheckOpNoThrow("android:system_alert_window", app.uid, app.packageName)
+        val mode = ops.unsafeCheckOpNoThrow("android:system_alert_window", app.uid, app.packageName)
         mode == AppOpsManager.MODE_ALLOWED
     } catch (e: Exception) { false }
 
