@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -59,10 +61,15 @@ class HomeSettingsTest {
         Store.block("+1 555 123 4567", "Blocked by you")
         Store.setOption("silenceUnknown", false)
         open("settings")
-        // Second switch: "Silence unknown callers".
-        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        // Second switch: "Silence unknown callers". It flips on screen and back, and Store agrees.
+        val silence = rule.onAllNodes(isToggleable())[1]
+        silence.performScrollTo().performClick()
         rule.waitForIdle()
         assertTrue(Store.silenceUnknown)
+        silence.assertIsOn().performClick()
+        rule.waitForIdle()
+        assertFalse(Store.silenceUnknown)
+        silence.assertIsOff()
 
         waitForText("(555) 123-4567")
         tap("Unblock")

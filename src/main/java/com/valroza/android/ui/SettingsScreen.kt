@@ -40,6 +40,9 @@ fun SettingsScreen(changes: Int, setup: SetupState, actions: SetupActions, versi
     // Re-read on every store change, so an unblock or a new timing shows at once.
     val blocked = remember(changes) { Store.blockedNumbers() }
     val timings = remember(changes) { Store.timings() }
+    // Store's options are plain fields: read here, keyed on changes, so a save redraws the card.
+    val (blockListed, silenceUnknown, textShield, checkWhatsApp) =
+        remember(changes) { listOf(Store.blockListed, Store.silenceUnknown, Store.textShield, Store.checkWhatsApp) }
     var updateMsg by remember { mutableStateOf("") }
     var newer by remember { mutableStateOf(false) }
     var checking by remember { mutableStateOf(false) }
@@ -65,17 +68,16 @@ fun SettingsScreen(changes: Int, setup: SetupState, actions: SetupActions, versi
         }
 
         // ---- Options ----
-        // Store's options are plain fields; a save bumps changes, which redraws this screen.
         SectionLabel("Options")
         CardBox {
             ToggleRow("Block listed numbers", "Blocks numbers on your block list and known scam numbers",
-                Store.blockListed) { Store.setOption("blockListed", it) }
+                blockListed) { Store.setOption("blockListed", it) }
             ToggleRow("Silence unknown callers", "Calls from numbers not in your contacts don't ring",
-                Store.silenceUnknown) { Store.setOption("silenceUnknown", it) }
+                silenceUnknown) { Store.setOption("silenceUnknown", it) }
             ToggleRow("Text Shield", "Moves scam texts from strangers to the Scam folder",
-                Store.textShield) { Store.setOption("textShield", it) }
+                textShield) { Store.setOption("textShield", it) }
             ToggleRow("Check WhatsApp", "Also checks messages shown by WhatsApp",
-                Store.checkWhatsApp) { Store.setOption("checkWhatsApp", it) }
+                checkWhatsApp) { Store.setOption("checkWhatsApp", it) }
         }
 
         // ---- Blocked numbers ----
