@@ -112,6 +112,9 @@ class IdentityEmergencyVpnTest {
         rule.waitUntil(15_000) { Vpn.available(app) }
         assertEquals(listOf("US East", "EU West", "Asia South"), Vpn.servers(app)!!.map { it.name })
         assertEquals("The VPN comes with Example Premium.", Vpn.connect(app, "us-east"))
+        // The tunnel library's VPN service is declared, so GoBackend can start it on a phone.
+        assertEquals(1, app.packageManager.queryIntentServices(
+            Intent("android.net.VpnService").setPackage(app.packageName), 0).size)
     }
 
     /** The phone's contact picker result: a data row with a name and a number. */
