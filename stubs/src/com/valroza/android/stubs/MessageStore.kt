@@ -150,25 +150,9 @@ class MessageStore : ContentProvider() {
         rows.size
     }
 
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int = synchronized(this) {
-        val (table, _) = target(uri)
-        val rows = select(uri, selection, args)
-        rows.forEach { r ->
-            val id = r["_id"] as Long
-            table.rows.remove(id)
-            // An MMS takes its parts (and their files) and addresses with it.
-            if (table === pdu) {
-                part.rows.values.filter { it["mid"] == id }.forEach { File(it["_data"].toString()).delete(); part.rows.remove(it["_id"]) }
-                addr.rows.values.filter { it["msg_id"] == id }.forEach { addr.rows.remove(it["_id"]) }
-            }
-        }
-        // Like Android, a thread left without messages goes away.
-        rows.mapNotNull { it["thread_id"]?.toString() }.toSet().forEach { t ->
-            if ((sms.rows.values + pdu.rows.values).none { it["thread_id"]?.toString() == t }) threads.rows.remove(t.toLong())
-        }
-        if (rows.isNotEmpty()) notify(uri)
-        rows.size
-    }
+    // Nothing in the app deletes from the message store; the provider contract still asks for it.
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int =
+        throw UnsupportedOperationException("delete $uri")
 
     /** MMS part bytes: content://mms/part/<id>, read or written. */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {

@@ -11,12 +11,9 @@ import java.util.Map;
 import java.util.Set;
 
 public final class GoBackend implements Backend {
-    private static AlwaysOnCallback alwaysOnCallback;
     private final Map<String, Tunnel.State> states = new HashMap<>();
 
     public GoBackend(Context context) {}
-
-    public static void setAlwaysOnCallback(AlwaysOnCallback cb) { alwaysOnCallback = cb; }
 
     @Override public synchronized Set<String> getRunningTunnelNames() {
         Set<String> up = new java.util.HashSet<>();
@@ -44,9 +41,5 @@ public final class GoBackend implements Backend {
         states.put(tunnel.getName(), state);
         tunnel.onStateChange(state);
         return state;
-    }
-
-    public interface AlwaysOnCallback {
-        void alwaysOnTriggered();
     }
 }

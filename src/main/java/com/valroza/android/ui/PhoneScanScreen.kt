@@ -284,7 +284,7 @@ private fun FindingCard(fd: Finding, fix: (String) -> Unit, keep: () -> Unit) {
             }
             // The elvis only fires when there is no second fix, because the let returns Unit, not
             // null. That free slot then holds the keep button, which is never offered for findings
-            // on the SAIDAH bad-app list.
+            // on the NORVA bad-app list.
             fd.fixes.getOrNull(1)?.let { GhostButton(fixLabel(it), Modifier.weight(1f)) { fix(it) } }
                 ?: if (fd.kind == "app" && !fd.what.startsWith("On the NORVA bad-app list"))
                     GhostButton("It's mine, keep it", Modifier.weight(1f)) { keep() } else Unit

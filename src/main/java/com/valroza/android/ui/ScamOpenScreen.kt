@@ -44,7 +44,6 @@ fun ScamOpenScreen(id: Long, onBack: () -> Unit, onReport: (String) -> Unit, onS
         }
         if (s == null) {
             Text("Not found", color = C.muted, fontSize = 14.sp)
-            GhostButton("Back", Modifier.fillMaxWidth(), onClick = onBack)
             return@Column
         }
         CardBox(accent = C.red) {

@@ -40,11 +40,6 @@ fun SwitchScreen(
                 "Scam texts from strangers go to the Scam folder and never ring.",
             color = C.muted, fontSize = 13.sp,
         )
-        CardBox {
-            FeatureRow("Scam texts stopped before you see them")
-            FeatureRow("Risky links switched off in every chat")
-            FeatureRow("SOS texts go out on their own")
-        }
         PrimaryButton("Make SAIDAH my texting app", Modifier.fillMaxWidth(), onClick = requestSmsRole)
         // Offered only after Android refused the switch.
         if (needFallback) {

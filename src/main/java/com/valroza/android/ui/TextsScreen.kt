@@ -13,14 +13,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -32,21 +27,12 @@ import com.valroza.android.core.Store
 fun TextsScreen(changes: Int, setup: SetupState, onScreen: (String) -> Unit, onReport: (String) -> Unit) {
     // Re-read on every store change, so a new flag or a removal shows at once.
     val flagged = remember(changes) { Store.events().filter { it.kind == "text" } }
-    val week = flagged.count { System.currentTimeMillis() - it.time < 7 * 86_400_000L }
-    val scroll = rememberScrollState()
-    // Tapping the week summary scrolls to the list.
-    val view = remember { mutableStateOf(false) }
-    val listTop = remember { mutableIntStateOf(0) }
-    LaunchedEffect(view.value) {
-        if (view.value) { scroll.animateScrollTo(listTop.intValue); view.value = false }
-    }
 
     Column(
-        modifier = Modifier.fillMaxSize().verticalScroll(scroll).padding(horizontal = 20.dp, vertical = 8.dp),
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("Texts", color = C.text, fontSize = 22.sp, fontWeight = FontWeight.Black)
-        if (week > 0) ScamWeekSummary(view, week)
 
         // Without notification access no text from another app is checked.
         if (!setup.textShield) {
@@ -65,7 +51,7 @@ fun TextsScreen(changes: Int, setup: SetupState, onScreen: (String) -> Unit, onR
             PrimaryButton("Switch to full messaging", Modifier.fillMaxWidth()) { onScreen("switch") }
         }
 
-        SectionLabel("Flagged texts", Modifier.padding(top = 4.dp).onGloballyPositioned { listTop.intValue = it.positionInParent().y.toInt() })
+        SectionLabel("Flagged texts", Modifier.padding(top = 4.dp))
         if (flagged.isEmpty()) Text("No flagged texts yet.", color = C.muted, fontSize = 13.sp)
         flagged.forEach { e ->
             val red = e.level >= 2
@@ -92,7 +78,6 @@ fun TextsScreen(changes: Int, setup: SetupState, onScreen: (String) -> Unit, onR
         }
 
         CallToCheck(go = onScreen)
-        GhostButton("Emergency contacts", Modifier.fillMaxWidth(), color = C.red) { onScreen("emergency") }
         Spacer(Modifier.height(8.dp))
     }
 }
