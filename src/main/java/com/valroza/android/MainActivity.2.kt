@@ -129,6 +129,8 @@ fun SaidahApp(refresh: Int, screenState: MutableState<String>, draftState: Mutab
     // Disabled on Home so the system back press leaves the activity instead of being consumed
     // here.
     BackHandler(enabled = screen != "home") {
+        // Leaving a chat clears the shared draft, as the chat's own back arrow does.
+        if (screen.startsWith("chat:")) draftState.value = ""
         // Back from a subscreen returns to where it was opened from; tab screens go to Home.
         screen = when {
             // These screens can be opened from several places, so they return to the recorded

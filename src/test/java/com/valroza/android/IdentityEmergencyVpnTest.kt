@@ -78,7 +78,6 @@ class IdentityEmergencyVpnTest {
 
     @Test fun emergencyAddsPeopleAndSosCallsFirstAndTextsAll() {
         MessageStore.register()
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         Robolectric.setupContentProvider(PickedContacts::class.java, "com.android.contacts")
         val scenario = open("emergency")
@@ -94,6 +93,8 @@ class IdentityEmergencyVpnTest {
         rule.onNodeWithText("Make first").performClick()
         rule.waitForIdle()
         assertEquals(listOf("Bob", "Ann"), Trusted.list(app).map { it.name })
+        // Becoming the default SMS app while the screen is open makes SOS text everyone itself.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
 
         val sos = rule.onNode(hasText("Hold for 3 seconds") or hasText("Keep holding…"))
         sos.performScrollTo().performTouchInput { down(center) }

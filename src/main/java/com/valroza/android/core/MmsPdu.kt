@@ -121,8 +121,8 @@ object MmsPdu {
         if (contentType.isNotEmpty() && r.has()) {
             if (contentType.contains("multipart")) {
                 val count = r.uintvar()
-                repeat(count) {
-                    if (!r.has()) return@repeat
+                for (i in 0 until count) {
+                    if (!r.has()) break
                     val headersLen = r.uintvar()
                     val dataLen = r.uintvar()
                     val end = r.p + headersLen

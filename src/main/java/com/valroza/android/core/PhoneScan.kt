@@ -111,9 +111,8 @@ object PhoneScan {
         // 6 s each for connect and read, so a dead server can hold the scan up to about 12 s.
         c.connectTimeout = 6000; c.readTimeout = 6000
         c.setRequestProperty("User-Agent", "Norva-Guard-Android")
-        val body = c.inputStream.bufferedReader().use { it.readText() }
+        val body = try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
         val json = org.json.JSONObject(body)
-        c.disconnect()
 
         val out = HashMap<String, String>()
         val arr = json.optJSONArray("apps")

@@ -153,8 +153,8 @@ fun EmergencyScreen(code: Int, onBack: () -> Unit) {
     var sosDone by remember { mutableStateOf(false) }
     // On only when the user turned it on and location access is granted.
     var locOn by remember { mutableStateOf(Trusted.locationOn(ctx) && Trusted.hasLocationPermission(ctx)) }
-    // Read on every recomposition, so becoming the default SMS app changes the wording and which
-    // SOS path is used.
+    // Read on every recomposition, so becoming the default SMS app changes the wording and the
+    // "Text everyone" button; fireSos reads it again when it fires.
     val full = Sms.isDefault(ctx)
 
     val pickLauncher = rememberLauncherForActivityResult(
@@ -240,8 +240,8 @@ fun EmergencyScreen(code: Int, onBack: () -> Unit) {
                 .background(Color(0xFF7F1D1D))
                 .pointerInput(people.size) {
                     // Keyed on the list size, so the gesture handler restarts when a contact is
-                    // added or removed. It only reads scope, ctx and full, so the firing itself
-                    // does not depend on this key.
+                    // added or removed. The firing reads the default-SMS state afresh, so it does
+                    // not depend on this key.
                     detectTapGestures(
                         onPress = {
                             val job = scope.launch {
@@ -254,7 +254,7 @@ fun EmergencyScreen(code: Int, onBack: () -> Unit) {
                                     progress = i.toFloat() / steps
                                 }
                                 // Held long enough: fire.
-                                fireSos(ctx, full, call, { msg = it }, { sosDone = it })
+                                fireSos(ctx, Sms.isDefault(ctx), call, { msg = it }, { sosDone = it })
                                 // Keeps the bar full for a moment after firing so the user sees
                                 // that it went off, then resets it for the next hold.
                                 delay(600)
