@@ -110,10 +110,8 @@ object Store {
     @Synchronized fun unblock(number: String) { blocked.remove(norm(number)); save() }
 
     @Synchronized fun addReport(number: String, kind: String, note: String): Report {
-        // The number is stored normalized, which wasReported() relies on. The id is the time,
-        // raised past the newest id so two reports in one millisecond stay apart.
-        val now = System.currentTimeMillis()
-        val r = Report(maxOf(now, (reports.firstOrNull()?.id ?: 0L) + 1), now, norm(number), kind, note.trim())
+        // The number is stored normalized, which wasReported() relies on.
+        val r = Report(newId(), System.currentTimeMillis(), norm(number), kind, note.trim())
         reports.add(0, r)
         while (reports.size > 300) reports.removeAt(reports.lastIndex)
         save()
