@@ -48,9 +48,9 @@ object MmsPdu {
     }
 
     /** Read a content-type (value or well-known short integer) and return [type, name]. */
-    private fun contentType(r: R): Pair<String, String> {
+    private fun contentType(r: Reader): Pair<String, String> {
         var type = "application/octet-stream"
-        var doc = ""
+        var name = ""
         val b0 = r.peek()
         if (b0 >= 0x80) {
             r.p++
@@ -59,7 +59,7 @@ object MmsPdu {
             type = r.cstr()
         } else {
             // General form: the value's own bytes hold the media type followed by parameters.
-            val v = R(r.value())
+            val v = Reader(r.value())
             if (v.has()) {
                 val vb0 = v.peek()
                 if (vb0 >= 0x80) {
@@ -74,21 +74,21 @@ object MmsPdu {
                     val data = v.value()
                     // Parameter 0x05 or 0x17 supplies the part name, and a later one overwrites an
                     // earlier one.
-                    if ((vb and 0x7F) == 0x05 || (vb and 0x7F) == 0x17) doc = text(data)
+                    if ((vb and 0x7F) == 0x05 || (vb and 0x7F) == 0x17) name = text(data)
                 } else {
                     v.cstr()
                     if (v.has()) v.value()
                 }
             }
         }
-        return type to doc
+        return type to name
     }
 
     /**
      * Any read past the end, through peek or u8, throws, and the whole parse returns null.
      */
     fun parse(bytes: ByteArray): MmsMessage? = try {
-        val r = R(bytes)
+        val r = Reader(bytes)
         val m = MmsMessage()
         var contentType = ""
         while (r.has()) {
@@ -142,7 +142,7 @@ object MmsPdu {
         null
     }
 
-    private class R(val b: ByteArray, var p: Int = 0) {
+    private class Reader(val b: ByteArray, var p: Int = 0) {
         fun has() = p < b.size
 
         fun u8(): Int = b[p++].toInt() and 0xFF

@@ -65,11 +65,11 @@ object ScamCheck {
                      else "https://${raw.trim()}")
         var uri: URI? = null
         try { uri = URI(fixed) } catch (_: Exception) { uri = null }
-        val host0 = uri?.host
-        if (uri == null || host0.isNullOrEmpty()) return Verdict(1, "Not a link", listOf("That doesn't look like a web address."))
+        val rawHost = uri?.host
+        if (uri == null || rawHost.isNullOrEmpty()) return Verdict(1, "Not a link", listOf("That doesn't look like a web address."))
         val host = try {
-            IDN.toASCII(host0).lowercase(Locale.US).trimEnd(*charArrayOf())
-        } catch (_: Exception) { host0.lowercase(Locale.US) }
+            IDN.toASCII(rawHost).lowercase(Locale.US).trimEnd(*charArrayOf())
+        } catch (_: Exception) { rawHost.lowercase(Locale.US) }
 
         val reasons = mutableListOf<String>()
         var score = 0

@@ -48,7 +48,7 @@ class ScreeningService : CallScreeningService() {
         val contact = Contacts.nameFor(this, raw)
         // An empty number is never looked up, so private callers fall through to the silence or
         // allow branch.
-        val feedHit = if (norm.isEmpty()) null else Store.blockReason(norm)
+        val blockReason = if (norm.isEmpty()) null else Store.blockReason(norm)
         val b = CallResponse.Builder()
         val event: Event
         // Branch order sets priority: a contact always wins, even over a block-list entry or a
@@ -58,12 +58,12 @@ class ScreeningService : CallScreeningService() {
                 event = Event(Store.newId(), System.currentTimeMillis(), "call", "allowed", contact, "In your contacts")
             }
             // Your own block list hard-blocks when blocking is on.
-            feedHit != null && Store.blockListed -> {
+            blockReason != null && Store.blockListed -> {
                 // Rejecting without a notification means a blocked call leaves no missed-call
                 // alert; the app's own alert replaces it.
                 b.setDisallowCall(true).setRejectCall(true).setSkipNotification(true)
-                Alerts.blockedCall(this, display, feedHit)
-                event = Event(Store.newId(), System.currentTimeMillis(), "call", "blocked", display, feedHit)
+                Alerts.blockedCall(this, display, blockReason)
+                event = Event(Store.newId(), System.currentTimeMillis(), "call", "blocked", display, blockReason)
             }
             // Premium feed (GhostKill.us scam list), honored only when blocking is on.
             Store.blockListed && Guard.onFeed(this, norm) -> {

@@ -4,10 +4,10 @@ import com.valroza.android.core.Convo
 
 internal class ConvoOpener(
     private val openChat: (Long) -> Unit,
-    private val c: Convo,
+    private val convo: Convo,
 ) : () -> Unit {
     /**
      * Passes only the conversation id to openChat.
      */
-    override fun invoke() = openChat(c.id)
+    override fun invoke() = openChat(convo.id)
 }

@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.sp
 /**
  * Summary card with the number of scam texts stopped this week.
  *
- * Tapping it sets the onScam flag to true.
+ * Tapping it sets the openScam flag to true.
  */
 @Composable
-fun ScamWeekSummary(onScamState: MutableState<Boolean>, weekCount: Int) {
+fun ScamWeekSummary(openScamState: MutableState<Boolean>, weekCount: Int) {
     // Top padding sits before clip so the gap stays outside the card. Clip comes before background
     // and the click so both stay rounded. Inner padding comes last so the padded area is tappable
     // too.
@@ -32,7 +32,7 @@ fun ScamWeekSummary(onScamState: MutableState<Boolean>, weekCount: Int) {
         modifier = Modifier
             .fillMaxWidth().padding(top = 10.dp).clip(RoundedCornerShape(14.dp))
             .background(Color(0xFF1E0C12)).border(1.dp, Color(0xFF5A1E28), RoundedCornerShape(14.dp))
-            .clickable { onScamState.value = true }
+            .clickable { openScamState.value = true }
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
