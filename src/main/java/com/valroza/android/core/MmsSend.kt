@@ -98,7 +98,7 @@ object MmsSend {
         } catch (e: Exception) {
             file.delete()
             // SmsManager couldn't send it: mark the outgoing row failed
-            outRow?.let { setBox(ctx, it, 5) }  // msg_box = failed
+            outRow?.let { setBox(ctx, it, Telephony.BaseMmsColumns.MESSAGE_BOX_FAILED) }
             false
         }
     }

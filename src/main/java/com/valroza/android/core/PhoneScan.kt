@@ -80,7 +80,7 @@ object PhoneScan {
 
     // ── Installer source ──────────────────────────────────────────────────────
     private fun installer(pm: PackageManager, pkg: String): String? = try {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             pm.getInstallSourceInfo(pkg).installingPackageName
         else @Suppress("DEPRECATION") pm.getInstallerPackageName(pkg)
     } catch (e: Exception) { null }
@@ -133,7 +133,7 @@ object PhoneScan {
         val passed = mutableListOf<String>()
 
         val all = try {
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(0L))
             else @Suppress("DEPRECATION") pm.getInstalledPackages(0)
         } catch (e: Exception) { emptyList() }

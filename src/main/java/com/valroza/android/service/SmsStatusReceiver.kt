@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.provider.Telephony
 import com.valroza.android.core.Sms
 import com.valroza.android.core.Store
 
@@ -14,14 +15,13 @@ import com.valroza.android.core.Store
 class SmsStatusReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         val uri = intent.data ?: return
-        val delivered = resultCode == Activity.RESULT_OK
+        val sent = resultCode == Activity.RESULT_OK
         // A missing "last" extra counts as final, so a single-part send updates on its one
         // callback.
         val last = intent.getBooleanExtra("last", true)
         // A success waits for the last callback; a failure acts at once.
-        if (!delivered || last) {
-            // 2 marks the row sent, 5 failed.
-            Sms.setType(ctx, uri, if (delivered) 2 else 5)
+        if (!sent || last) {
+            Sms.setType(ctx, uri, if (sent) Telephony.Sms.MESSAGE_TYPE_SENT else Telephony.Sms.MESSAGE_TYPE_FAILED)
             Store.bump()
         }
     }
