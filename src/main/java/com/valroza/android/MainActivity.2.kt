@@ -97,7 +97,7 @@ fun SaidahApp(refresh: Int, screenState: MutableState<String>, draftState: Mutab
         },
         requestContacts = { permLauncher.launch(Manifest.permission.READ_CONTACTS) },
         requestNotifications = {
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
                 // The runtime request is made only on API 33+ while the permission is still
@@ -198,10 +198,9 @@ fun SaidahApp(refresh: Int, screenState: MutableState<String>, draftState: Mutab
                 screen == "switch" -> {
                     // The fallback is offered only after a failed attempt, and disappears once
                     // setup reports full filtering.
-                    val needFallback = smsFailed && !setup.fullFilter
                     SwitchScreen(
                         onBack = { screen = "settings" },
-                        needFallback = needFallback,
+                        needFallback = smsFailed && !setup.fullFilter,
                         openDefaultAppsSettings = {
                             try { ctx.startActivity(Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)) }
                             catch (_: Exception) { openAppSettings(ctx) }
@@ -267,7 +266,7 @@ private fun readSetup(ctx: Context): SetupState {
     // Notifications count as on only if the app-level switch is on AND (on Android 13+) the system
     // notification permission is granted — otherwise our alerts silently never post.
     val notifications = Alerts.enabled(ctx)
-        && (Build.VERSION.SDK_INT < 33 ||
+        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED)
     // Arguments are positional, so their order must match the SetupState constructor.

@@ -12,7 +12,7 @@ suspend fun checkNumber(
     mine: Boolean,
     checking: MutableState<Boolean>,
     checkedNumber: MutableState<String>,
-    result: MutableState<com.valroza.android.core.Verdict?>
+    result: MutableState<Verdict?>
 ) {
     val info = withContext(Dispatchers.IO) { GhostKill.lookup(number) }
     // This is cleared even when the result is then dropped below, so a stale lookup still ends the
@@ -24,7 +24,7 @@ suspend fun checkNumber(
     val ghost = info?.reasons() ?: emptyList()
     // The first match wins. The block list outranks any lookup, and a failed lookup is reported
     // only if the number is neither blocked nor yours.
-    val v = when {
+    result.value = when {
         blockReason != null -> Verdict(
             2, "On your block list", listOf(blockReason) + ghost
         )
@@ -48,5 +48,4 @@ suspend fun checkNumber(
             )
         )
     }
-    result.value = v
 }

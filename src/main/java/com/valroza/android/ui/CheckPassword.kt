@@ -18,7 +18,7 @@ suspend fun checkPassword(
     // Clear the entered password whatever the outcome.
     pwState.value = ""
     // Null is checked first so the comparison below sees a Long; zero leaks gives the green note.
-    val note = when {
+    pwNoteState.value = when {
         leaks == null -> "Couldn't check right now. Try again." to C.amber
         // %,d groups digits by the default locale, e.g. 1234567 shows as 1,234,567.
         leaks > 0 -> String.format(
@@ -27,5 +27,4 @@ suspend fun checkPassword(
         ) to C.red
         else -> "Good: this password isn't in any known leak. Use it on one site only." to C.green
     }
-    pwNoteState.value = note
 }

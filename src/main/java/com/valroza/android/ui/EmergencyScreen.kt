@@ -88,10 +88,9 @@ fun rememberCaller(): (String) -> Unit {
 @Composable
 fun AddContactChip(number: String) {
     val context = LocalContext.current
-    val green = C.green
     Text(
         text = "Add to contacts",
-        color = green,
+        color = C.green,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier
@@ -140,12 +139,12 @@ fun CallToCheck(go: (String) -> Unit) {
 
 /** Trusted contacts plus the big SOS hold button. */
 @Composable
-fun EmergencyScreen(code: Int, onBack: () -> Unit) {
+fun EmergencyScreen(changes: Int, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The list is reloaded only when code changes. Otherwise the copy from the first composition
+    // The list is reloaded only on a store change. Otherwise the copy from the first composition
     // is kept.
-    val people = remember(code) { Trusted.list(ctx) }
+    val people = remember(changes) { Trusted.list(ctx) }
     val call = rememberCaller()
 
     var msg by remember { mutableStateOf("") }
@@ -199,7 +198,7 @@ fun EmergencyScreen(code: Int, onBack: () -> Unit) {
         }
 
         // The add row disappears once the list holds 5 people.
-        if (people.size < 5) {
+        if (people.size < Trusted.MAX) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -361,7 +360,7 @@ private fun PersonRow(person: TrustedPerson, isSos: Boolean, onCall: () -> Unit)
                 Text(person.name, color = C.text, fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f, fill = false))
-                if (isSos) Pill("SOS", Color(0xFF3B1219), C.red)
+                if (isSos) Pill("SOS", C.redBg, C.red)
             }
             Text(Store.pretty(person.number), color = C.muted, fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {

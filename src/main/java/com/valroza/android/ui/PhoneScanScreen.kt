@@ -61,7 +61,7 @@ import kotlinx.coroutines.withContext
  * be opened, the fallback action is tried, and a second failure is swallowed, so a tap may do
  * nothing.
  */
-private fun open(ctx: android.content.Context, intent: Intent, fallback: String = Settings.ACTION_SETTINGS) {
+private fun open(ctx: Context, intent: Intent, fallback: String = Settings.ACTION_SETTINGS) {
     try { ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Exception) {
         try { ctx.startActivity(Intent(fallback).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Exception) {}
     }
@@ -70,7 +70,7 @@ private fun open(ctx: android.content.Context, intent: Intent, fallback: String 
 /**
  * Fix ids not listed here do nothing. "admin" and "security" share the security settings screen.
  */
-private fun runFix(ctx: android.content.Context, fix: String, pkg: String) {
+private fun runFix(ctx: Context, fix: String, pkg: String) {
     when (fix) {
         "overlay" -> open(ctx, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$pkg")))
         "update" -> open(ctx, Intent("android.settings.SYSTEM_UPDATE_SETTINGS"), Settings.ACTION_DEVICE_INFO_SETTINGS)
@@ -247,9 +247,9 @@ fun PhoneScanScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun FindingCard(fd: Finding, fix: (String) -> Unit, keep: () -> Unit) {
+private fun FindingCard(finding: Finding, fix: (String) -> Unit, keep: () -> Unit) {
     // Level 2 and above uses the red palette, and everything lower uses amber.
-    val (bg, tone, border) = if (fd.level >= 2)
+    val (bg, tone, border) = if (finding.level >= 2)
         Triple(Color(0xFF2A0E14), C.red, Color(0xFF5A1E28))
     else
         Triple(Color(0xFF1C1608), C.amber, Color(0xFF5A3E12))
@@ -264,18 +264,18 @@ private fun FindingCard(fd: Finding, fix: (String) -> Unit, keep: () -> Unit) {
             Box(Modifier.size(38.dp).clip(RoundedCornerShape(10.dp)).background(C.chip),
                 contentAlignment = Alignment.Center) {
                 // A blank title falls back to "?".
-                Text(fd.title.firstOrNull()?.toString()?.uppercase() ?: "?", color = C.lilac2, fontWeight = FontWeight.Black)
+                Text(finding.title.firstOrNull()?.toString()?.uppercase() ?: "?", color = C.lilac2, fontWeight = FontWeight.Black)
             }
             Column(Modifier.weight(1f)) {
-                Text(fd.title, color = C.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(fd.what, color = tone, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                Text(finding.title, color = C.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(finding.what, color = tone, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             }
         }
-        Text(fd.why, color = Color(0xFFC9D1E8), fontSize = 13.sp)
+        Text(finding.why, color = Color(0xFFC9D1E8), fontSize = 13.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // An uninstall fix gets the solid red primary button, and any other first fix gets a
             // ghost button.
-            fd.fixes.getOrNull(0)?.let { id ->
+            finding.fixes.getOrNull(0)?.let { id ->
                 if (id == "uninstall") {
                     PrimaryButton(fixLabel(id), Modifier.weight(1f), C.redSolid) { fix(id) }
                 } else {
@@ -285,13 +285,13 @@ private fun FindingCard(fd: Finding, fix: (String) -> Unit, keep: () -> Unit) {
             // The elvis only fires when there is no second fix, because the let returns Unit, not
             // null. That free slot then holds the keep button, which is never offered for findings
             // on the NORVA bad-app list.
-            fd.fixes.getOrNull(1)?.let { GhostButton(fixLabel(it), Modifier.weight(1f)) { fix(it) } }
-                ?: if (fd.kind == "app" && !fd.what.startsWith("On the NORVA bad-app list"))
+            finding.fixes.getOrNull(1)?.let { GhostButton(fixLabel(it), Modifier.weight(1f)) { fix(it) } }
+                ?: if (finding.kind == "app" && !finding.what.startsWith("On the NORVA bad-app list"))
                     GhostButton("It's mine, keep it", Modifier.weight(1f)) { keep() } else Unit
         }
         // This is the counterpart of the slot above. With two fixes the row is full, so keep moves
         // here as a text link, and each non-list app finding offers keep exactly once.
-        if (fd.kind == "app" && fd.fixes.size > 1 && !fd.what.startsWith("On the NORVA bad-app list")) {
+        if (finding.kind == "app" && finding.fixes.size > 1 && !finding.what.startsWith("On the NORVA bad-app list")) {
             Text("It's mine, keep it", color = C.faint, fontSize = 12.sp,
                 modifier = Modifier.padding(top = 2.dp).clickable { keep() })
         }

@@ -19,7 +19,7 @@ import com.valroza.android.core.Store
 // was stopped.
 class ScamCardContent(private val text: ScamText, private val context: Context, private val red: Boolean) {
     @Composable
-    operator fun invoke(columnScope: androidx.compose.foundation.layout.ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // If there is no contact name for the sender, the number formatted by Store.pretty is
             // shown instead.
