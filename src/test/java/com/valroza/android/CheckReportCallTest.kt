@@ -36,7 +36,7 @@ import org.robolectric.shadows.CallDetailsBuilder
 import org.robolectric.shadows.ShadowCallScreeningService
 import kotlin.random.Random
 
-/** Jobs 10 (Check), 11 (Report) and 1 (call screening). */
+/** The Check and Report screens, and call screening. */
 @RunWith(RobolectricTestRunner::class)
 class CheckReportCallTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -42,7 +42,7 @@ class GuardTest {
         pm.setInstallSourceInfo(pkg, installer, installer)
     }
 
-    // Job 15: the scan screen (opened as a notification would) lists findings, keeps an app, saves the result.
+    // The scan screen (opened as a notification would) lists findings, keeps an app, saves the result.
     @Test fun phoneScanShowsFindingsAndKeepsAnApp() {
         Servers.start()
         install("com.torch.helper", "Torch Helper", "com.android.chrome")
@@ -73,7 +73,7 @@ class GuardTest {
         assertEquals("On the NORVA bad-app list", f.what)
     }
 
-    // Job 16: the app start schedules GuardWorker; without Premium its run does nothing.
+    // The app start schedules GuardWorker; without Premium its run does nothing.
     @Test fun guardIsScheduledAndStaysBehindPremium() {
         val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("guard").get()
         assertTrue(GuardWorker::class.java.name in work.single().tags)

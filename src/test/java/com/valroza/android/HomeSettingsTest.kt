@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12 (Home), 13 (Settings) and 14 (Premium card), each opened through MainActivity's tab route. */
+/** Home, Settings and the Premium card, each opened through MainActivity's tab route. */
 @RunWith(RobolectricTestRunner::class)
 class HomeSettingsTest {
     @get:Rule val rule = createEmptyComposeRule()

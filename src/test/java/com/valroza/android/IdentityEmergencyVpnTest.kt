@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelephony
 
-/** Jobs 17 (identity), 18 (emergency) and 19 (VPN), each opened from MainActivity's route. */
+/** Identity, emergency contacts and the VPN, each opened from MainActivity's route. */
 @RunWith(RobolectricTestRunner::class)
 class IdentityEmergencyVpnTest {
     @get:Rule val rule = createEmptyComposeRule()

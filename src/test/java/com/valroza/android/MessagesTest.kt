@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelephony
 
-/** Jobs 6 (conversations, chat, send, smsto draft) and 7 (Scam folder), as the default SMS app. */
+/** Conversations, chat, send, the smsto draft and the Scam folder, as the default SMS app. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 (Texts tab when not the default SMS app, Switch screen) and 9 (Calls tab). */
+/** The Texts tab when not the default SMS app, the Switch screen, and the Calls tab. */
 @RunWith(RobolectricTestRunner::class)
 class TextsCallsTest {
     @get:Rule val rule = createEmptyComposeRule()

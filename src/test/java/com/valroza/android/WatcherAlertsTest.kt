@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 (texts shown by other messaging apps) and 20 (each alert opens its screen). */
+/** Texts shown by other messaging apps, and each alert opening its screen. */
 @RunWith(RobolectricTestRunner::class)
 class WatcherAlertsTest {
     // Tracks the activity's Compose root for this test only, so it doesn't outlive the test.
